@@ -72,6 +72,14 @@ public class JOE_GeolocationModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void imageToBase64(String image, UniJSCallback callback) {
         Bitmap bmp = BitmapFactory.decodeFile(image);
+        if (bmp == null) {
+            Map map = new HashMap();
+            map.put("err", "图片读取失败");
+            if (callback != null) {
+                callback.invoke(map);
+            }
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);//参数100表示不压缩
         byte[] byteArray = baos.toByteArray();
@@ -86,24 +94,37 @@ public class JOE_GeolocationModule extends UniModule {
 
     public void getOnceResult() {
         try {
+            // The old client, one-shot or continuous, leaves background mode and is stopped and
+            // destroyed before being replaced, so it reports no more.
+            if (mlocationClient != null) {
+                mlocationClient.disableBackgroundLocation(true);
+                mlocationClient.stopLocation();
+                mlocationClient.onDestroy();
+            }
             mlocationClient = new AMapLocationClient(mUniSDKInstance.getContext());
             mLocationOption = new AMapLocationClientOption();
             //设置定位模式为高精度模式
             mLocationOption.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn);
             mLocationOption.setNeedAddress(true);
             mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mlocationClient.setLocationOption(mLocationOption);
-            mlocationClient.stopLocation();
-            mlocationClient.startLocation();
             //获取一次定位结果：
             mLocationOption.setOnceLocation(true);
             // 设置是否等待设备wifi刷新，如果设置为true,会自动变为单次定位，持续定位时不要使用
             mLocationOption.setOnceLocationLatest(true);
+            mlocationClient.setLocationOption(mLocationOption);
+            mlocationClient.stopLocation();
+            mlocationClient.startLocation();
             mlocationClient.setLocationListener(new AMapLocationListener() {
                 @Override
                 public void onLocationChanged(AMapLocation amapLocation) {
                     if (null == amapLocation) {
                         return;
+                    }
+                    // The client is stopped and dropped after the first fix, good or not, so only
+                    // one result is delivered.
+                    if(mlocationClient!=null) {
+                        mlocationClient.stopLocation();
+                        mlocationClient=null;
                     }
                     // Only a zero error code with a latitude above 0 counts as success. Anything
                     // else, including a latitude of exactly 0, reports an error.
@@ -125,12 +146,6 @@ public class JOE_GeolocationModule extends UniModule {
                         // DateTime is the device clock at callback time, in milliseconds since the
                         // epoch, not the time of the fix.
                         map.put("DateTime", new Date().getTime());
-                        // The client is stopped and dropped after the first good fix, so only one
-                        // result is delivered.
-                        if(mlocationClient!=null) {
-                            mlocationClient.stopLocation();
-                            mlocationClient=null;
-                        }
 
                         if (uniJSCallback != null) {
                             uniJSCallback.invoke(map);
@@ -182,9 +197,11 @@ public class JOE_GeolocationModule extends UniModule {
             //初始化定位
             if (mlocationClient != null)
             {
-                // The old client is stopped before being replaced, so two clients never report to
-                // the same callback.
+                // The old client leaves background mode and is stopped and destroyed before being
+                // replaced, so two clients never report to the same callback.
+                mlocationClient.disableBackgroundLocation(true);
                 mlocationClient.stopLocation();
+                mlocationClient.onDestroy();
                 mlocationClient=null;
             }
             mlocationClient = new AMapLocationClient(mUniSDKInstance.getContext());
@@ -196,6 +213,13 @@ public class JOE_GeolocationModule extends UniModule {
                 public void onLocationChanged(AMapLocation amapLocation) {
 
                     Map map = new HashMap();
+                    // A fix with an error code is reported as an error, not as a position.
+                    if (amapLocation.getErrorCode() != 0) {
+                        map.put("err", "位置信息获取失败");
+                        if(JOE_GeolocationModule.this.jsCallback!=null)
+                         JOE_GeolocationModule.this.jsCallback.invokeAndKeepAlive(map);
+                        return;
+                    }
                     map.put("AdCode", amapLocation.getAdCode());
                     map.put("Accuracy", amapLocation.getAccuracy());
                     map.put("Address", amapLocation.getAddress());

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The start: plays the uni-app host's part for every job, on Robolectric's Android. Its input comes
@@ -44,6 +45,8 @@ public class HostExample {
         AMapLocationClient.updatePrivacyAgree(page, true);
         module.mUniSDKInstance = new UniSDKInstance(page);
         shadowOf(page.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // As on a device, a file that is missing or no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     @Test

@@ -22,11 +22,16 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+// The SDK keeps its last fix for the whole run and hands it out when it gets no new one, so the
+// test that must get none runs first, by name.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class JOE_GeolocationModuleTest {
     private static final String BEIJING = "39.9087,116.3975";
@@ -41,11 +46,14 @@ public class JOE_GeolocationModuleTest {
         // The strict decoder refuses line breaks and a data: prefix.
         byte[] jpeg = Base64.getDecoder().decode((String) results.get(0));
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, new byte[] {jpeg[0], jpeg[1], jpeg[2]});
+        host.module.imageToBase64(png.getPath() + ".missing", results::add);
+        assertEquals(Map.of("err", "图片读取失败"), results.get(1));
     }
 
     @Test
     public void oneShotFixWithPermissionHeldStopsAfterTheFirstGoodFix() throws Exception {
         shadowOf(host.page.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        host.module.getOnceLocationLatest(results::add);
         host.module.getOnceLocationLatest(results::add);
         reportUntilCalled(BEIJING);
         assertNearBeijing(results.get(0));
@@ -76,6 +84,8 @@ public class JOE_GeolocationModuleTest {
         host.module.getOnceLocationLatest(results::add);
         reportUntilCalled("-33.8688,151.2093");
         assertEquals(Map.of("err", "位置信息获取失败"), results.get(0));
+        // The client that failed is stopped too.
+        assertNull(host.module.mlocationClient);
     }
 
     @Test
@@ -95,6 +105,17 @@ public class JOE_GeolocationModuleTest {
         HostExample.settle();
         // The old client was stopped: one GPS request is left, the new client's.
         assertEquals(1, shadowOf(host.page.getSystemService(LocationManager.class)).getLocationRequests("gps").size());
+    }
+
+    @Test
+    public void continuousFixWithAnErrorCodeIsReportedAsAnError() throws Exception {
+        // With GPS off, the SDK's fix carries an error code.
+        shadowOf(host.page.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        startContinuous();
+        for (int i = 0; i < 30 && results.isEmpty(); i++) {
+            HostExample.settle();
+        }
+        assertEquals(Map.of("err", "位置信息获取失败"), results.get(0));
     }
 
     @Test
