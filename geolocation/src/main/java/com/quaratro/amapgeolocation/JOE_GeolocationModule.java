@@ -173,18 +173,18 @@ public class JOE_GeolocationModule extends UniModule {
         // The callback is kept in a field so the permission-result path can still reach it. A
         // later call replaces the stored callback.
         uniJSCallback = callback;
-        boolean rus = true;
+        boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The permission request is asynchronous. The answer arrives in
                 // onRequestPermissionsResult, which calls getOnceResult on a grant. That is why
-                // rus is cleared here, so location does not start before the user answers. The
-                // context must be an Activity for this cast.
+                // hasPermission is cleared here, so location does not start before the user answers.
+                // The context must be an Activity for this cast.
                 ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CODE_LOCATION);
-                rus = false;
+                hasPermission = false;
             }
         }
-        if (rus) {
+        if (hasPermission) {
             getOnceResult();
         }
 
