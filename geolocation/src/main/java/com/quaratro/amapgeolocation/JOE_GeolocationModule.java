@@ -174,7 +174,7 @@ public class JOE_GeolocationModule extends UniModule {
         // later call replaces the stored callback.
         uniJSCallback = callback;
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The permission request is asynchronous. The answer arrives in
                 // onRequestPermissionsResult, which calls getOnceResult on a grant. That is why
@@ -278,7 +278,7 @@ public class JOE_GeolocationModule extends UniModule {
         Notification.Builder builder = null;
         Notification notification = null;
         // From API 26 a notification needs a channel, so the builder takes the channel id.
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android 8.0以上需要特殊处理
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(
@@ -308,7 +308,7 @@ public class JOE_GeolocationModule extends UniModule {
 
 
         // build() exists from API 16. Older versions only have getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
