@@ -180,7 +180,7 @@ public class JOE_GeolocationModule extends UniModule {
                 // onRequestPermissionsResult, which calls getOnceResult on a grant. That is why
                 // hasPermission is cleared here, so location does not start before the user answers.
                 // The context must be an Activity for this cast.
-                ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CODE_LOCATION);
+                ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CODE_LOCATION);
                 hasPermission = false;
             }
         }
