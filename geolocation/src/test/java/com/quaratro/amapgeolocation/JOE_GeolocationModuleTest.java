@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.location.LocationManager;
 
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
