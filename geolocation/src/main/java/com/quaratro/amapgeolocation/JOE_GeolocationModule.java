@@ -94,12 +94,8 @@ public class JOE_GeolocationModule extends UniModule {
 
     public void getOnceResult() {
         try {
-            // The old client, one-shot or continuous, leaves background mode and is stopped and
-            // destroyed before being replaced, so it reports no more.
             if (mlocationClient != null) {
-                mlocationClient.disableBackgroundLocation(true);
-                mlocationClient.stopLocation();
-                mlocationClient.onDestroy();
+                releaseLocationClient();
             }
             mlocationClient = new AMapLocationClient(mUniSDKInstance.getContext());
             mLocationOption = new AMapLocationClientOption();
@@ -197,11 +193,7 @@ public class JOE_GeolocationModule extends UniModule {
             //初始化定位
             if (mlocationClient != null)
             {
-                // The old client leaves background mode and is stopped and destroyed before being
-                // replaced, so two clients never report to the same callback.
-                mlocationClient.disableBackgroundLocation(true);
-                mlocationClient.stopLocation();
-                mlocationClient.onDestroy();
+                releaseLocationClient();
                 mlocationClient=null;
             }
             mlocationClient = new AMapLocationClient(mUniSDKInstance.getContext());
@@ -273,6 +265,14 @@ public class JOE_GeolocationModule extends UniModule {
 
 
     }
+    // The old client, one-shot or continuous, leaves background mode and is stopped and destroyed
+    // before being replaced, so two clients never report at once.
+    private void releaseLocationClient() {
+        mlocationClient.disableBackgroundLocation(true);
+        mlocationClient.stopLocation();
+        mlocationClient.onDestroy();
+    }
+
     private Notification buildNotification() {
 
         Notification.Builder builder = null;
